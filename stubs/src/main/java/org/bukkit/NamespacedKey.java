@@ -1,0 +1,26 @@
+// Stand-in for Bukkit's org.bukkit.NamespacedKey.
+package org.bukkit;
+
+public final class NamespacedKey {
+
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(String namespace, String key) {
+        this.namespace = namespace;
+        this.key = key;
+    }
+
+    public static NamespacedKey minecraft(String key) {
+        return new NamespacedKey("minecraft", key);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + key;
+    }
+}
