@@ -3,6 +3,7 @@ package com.selralor.plugin;
 import com.destroystokyo.paper.event.server.PaperServerListPingEvent;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.selralor.api.SelralorApi;
 import com.selralor.plugin.core.ApiClient;
 import com.selralor.plugin.core.Identity;
 import com.selralor.plugin.core.SelralorService;
@@ -20,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -30,14 +33,14 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Selralor for Paper: reports server stats and answers the verification challenge, and can reward
  * players for voting with console commands (see VoteRewards).
  */
-public final class SelralorPaper extends JavaPlugin implements Listener, TabExecutor {
+public final class SelralorPaper extends JavaPlugin implements Listener, TabExecutor, SelralorApi {
 
     // Fixed id of the server-list sample entry that carries the verification challenge.
     private static final UUID CHALLENGE_ID = UUID.fromString("1dbde5c0-0000-4000-8000-00000000d0c5");
@@ -45,13 +48,16 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
     private SelralorService service;
     private VoteRewards rewards;
     private ExecutorService net;
-    private BukkitTask timer;
+    private Platform platform;
+    private LobbyCapture capture;
+    private WorldMap map;
     private volatile long nextAt;
     private volatile boolean busy;
 
     @Override
     public void onEnable() {
         saveDefaultConfig();
+        platform = new Platform(this);
         ApiClient api;
         try {
             api = new ApiClient(getConfig().getString("api-url", "https://api.directory.example"),
@@ -85,13 +91,19 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
         try {
             VoteLedger ledger = new VoteLedger(new File(getDataFolder(), "votes-delivered.txt").toPath());
             // Votes arrive on the net thread; runTask moves delivery onto the server thread.
-            service.onVotes(ledger, votes -> getServer().getScheduler()
-                    .runTask(this, () -> rewards.deliver(votes)));
+            service.onVotes(ledger, votes -> platform.runGlobal(() -> rewards.deliver(votes)));
         } catch (IOException e) {
             getLogger().warning("Vote rewards are off: can't read votes-delivered.txt (" + e.getMessage() + ")");
         }
 
-        getServer().getPluginManager().registerEvents(this, this);
+        PingChallenge.register(this, service::challenge);
+        capture = LobbyCapture.load(this, platform::runAtChunk);
+        map = WorldMap.load(this, platform::runAtChunk, service::postMap, new WorldMap.Options(), platform.paper, platform.folia);
+        if (map != null) {
+            service.onMapSettings(map::settings);
+            map.start();
+        }
+        getServer().getServicesManager().register(SelralorApi.class, this, this, ServicePriority.Normal);
         PluginCommand cmd = getCommand("selralor");
         if (cmd != null) {
             cmd.setExecutor(this);
@@ -100,16 +112,32 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
         // The first report waits at least 10 seconds. The timer checks once every 20 ticks, which
         // is about once a second.
         nextAt = System.currentTimeMillis() + 10_000;
-        timer = getServer().getScheduler().runTaskTimer(this, this::tick, 20L, 20L);
+        platform.repeat(this::tick, 20L, 20L);
+        platform.startTickMeter();
         if (!identity.linked()) {
             getLogger().info("Not linked yet. Run on the console: selralor claim <your server's address>");
+            String address = getConfig().getString("address", "");
+            int port = getServer().getPort();
+            String software = Bukkit.getName();
+            net.execute(() -> {
+                try {
+                    service.hello(address, port, null, software).forEach(getLogger()::info);
+                } catch (IOException e) {
+                    getLogger().warning("Couldn't reach Selralor (" + e.getClass().getSimpleName() + ").");
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
         }
     }
 
     @Override
     public void onDisable() {
-        if (timer != null) {
-            timer.cancel();
+        if (platform != null) {
+            platform.cancelAll();
+        }
+        if (map != null) {
+            map.stop();
         }
         if (net != null) {
             // shutdownNow interrupts a running call. The plugin then waits up to 3 seconds for it
@@ -124,6 +152,11 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
     }
 
     private void tick() {
+        if (map != null) {
+            // The live map starts once the listing is verified.
+            map.pause(!service.verified());
+            map.tick();
+        }
         // Nothing to do until linked, while a report is running, or before the next report is due.
         if (busy || !service.linked() || System.currentTimeMillis() < nextAt) {
             return;
@@ -146,6 +179,7 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
                 // A negative delay stops reporting: Long.MAX_VALUE is never reached, so only setup
                 // or claim, which reset nextAt, start it again.
                 nextAt = delay < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + delay;
+                platform.runGlobal(this::captureIfAsked);
             } finally {
                 // Cleared in finally so an exception from report cannot leave reporting stuck.
                 busy = false;
@@ -165,13 +199,16 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
         o.addProperty("voteRewards", getConfig().getBoolean("vote-rewards", true) && rewards.canReward());
         o.addProperty("sharePerformance", getConfig().getBoolean("share-performance", true));
         JsonArray tps = new JsonArray();
-        for (double t : Bukkit.getTPS()) {
+        for (double t : platform.tps() != null ? platform.tps() : new double[0]) {
             // Rounds to two decimals after capping at 1000; 19.987 gives round(1998.7) = 1999, so
             // 19.99, and 1234.5 becomes 1000.0.
             tps.add(Math.round(Math.min(t, 1000.0) * 100.0) / 100.0); // clamp huge values
         }
         o.add("tps", tps);
-        o.addProperty("msptAvg", Math.round(Bukkit.getAverageTickTime() * 100.0) / 100.0);
+        Double mspt = platform.msptAvg();
+        if (mspt != null) {
+            o.addProperty("msptAvg", Math.round(mspt * 100.0) / 100.0);
+        }
         // Uptime is in milliseconds; integer division drops the remainder, so 90,500 ms becomes
         // 90.
         o.addProperty("uptimeS", ManagementFactory.getRuntimeMXBean().getUptime() / 1000);
@@ -272,7 +309,7 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
                         return;
                     }
                     List<String> out = lines;
-                    getServer().getScheduler().runTask(this, () -> out.forEach(reply));
+                    platform.runGlobal(() -> out.forEach(reply));
                 });
             }
             case "rotate" -> async(reply, service::rotate);
@@ -288,6 +325,9 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
                             + (at > 0 ? ", last report " + (System.currentTimeMillis() - at) / 1000 + "s ago" : "")
                             + (service.challenge() != null ? ", waiting for Selralor's pings to see this server" : "")
                             + (service.lastProblem() != null ? ". " + service.lastProblem() : "."));
+                }
+                if (map != null) {
+                    map.status().forEach(reply);
                 }
             }
             default -> reply.accept("Commands: claim [address], setup <code>, status, rotate, unlink");
@@ -312,8 +352,59 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
                 return;
             }
             String out = msg;
-            getServer().getScheduler().runTask(this, () -> reply.accept(out));
+            platform.runGlobal(() -> reply.accept(out));
         });
+    }
+
+    // After a report: a lobby capture the service asked for is read here and sent on the net thread.
+    private void captureIfAsked() {
+        JsonObject request = capture == null ? null : service.takeCaptureRequest();
+        if (request != null) {
+            capture.read(request, getConfig().getString("capture-location", ""),
+                    body -> async(getLogger()::info, () -> service.uploadCapture(body)),
+                    problem -> getLogger().warning("Couldn't capture the lobby: " + problem));
+        }
+    }
+
+    @Override
+    public void markChanged(Location location) {
+        markChanged(location.getWorld(), location.getBlockX() >> 4, location.getBlockZ() >> 4);
+    }
+
+    @Override
+    public void markChanged(World world, int chunkX, int chunkZ) {
+        if (map != null) {
+            map.markDirty(world, chunkX, chunkZ);
+        }
+    }
+
+    @Override
+    public void markChanged(World world, int minChunkX, int minChunkZ, int maxChunkX, int maxChunkZ) {
+        if (map != null) {
+            map.markArea(world, minChunkX, minChunkZ, maxChunkX, maxChunkZ);
+        }
+    }
+
+    @Override
+    public void setHiddenOnMap(UUID playerId, boolean hidden) {
+        if (map != null) {
+            map.setPlayerHidden(playerId, hidden);
+        }
+    }
+
+    @Override
+    public boolean isMapActive() {
+        return map != null && map.active();
+    }
+
+    @Override
+    public String listingUrl() {
+        return service.listingUrl();
+    }
+
+    @Override
+    public boolean isVerified() {
+        return service.verified();
     }
 
     @Override

@@ -32,9 +32,9 @@ public class BukkitScheduler {
         return runTaskTimer(plugin, task, delay, -1);
     }
 
-    /** First run after {@code delay} ticks (the next tick at the soonest), then every {@code period}. */
+    /** A null plugin is the host's own task. First run after {@code delay} ticks (the next tick at the soonest), then every {@code period}. */
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        if (!plugin.isEnabled()) {
+        if (plugin != null && !plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
         BukkitTask t = new BukkitTask(plugin, task, tick + Math.max(1, delay), period);
@@ -78,7 +78,7 @@ public class BukkitScheduler {
                 try {
                     t.task.run();
                 } catch (RuntimeException | LinkageError e) {
-                    Logger.getLogger("").log(Level.WARNING, "A task of " + t.owner.getName() + " failed", e);
+                    Logger.getLogger("").log(Level.WARNING, "A task of " + (t.owner == null ? "the server" : t.owner.getName()) + " failed", e);
                 }
             }
             long end = System.nanoTime();
