@@ -86,8 +86,8 @@ public final class PaperServer {
     private void console() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
             for (String line; (line = in.readLine()) != null; ) {
-                String l = line.trim();
-                if (!l.isEmpty()) {
+                String l = line;
+                if (!l.isBlank()) {
                     server.getScheduler().runTask(null, () -> command(l));
                 }
             }
@@ -97,7 +97,8 @@ public final class PaperServer {
         running = false;
     }
 
-    private void command(String line) {
+    private void command(String raw) {
+        String line = raw.strip();
         String[] w = line.split("\\s+");
         try {
             switch (w[0].toLowerCase()) {
@@ -128,7 +129,7 @@ public final class PaperServer {
                             m.createBlockData(w[4].substring(block.length())));
                     System.out.println("Changed the block at " + w[1] + ", " + w[2] + ", " + w[3]);
                 }
-                case "tab" -> tab(line.substring(3).stripLeading());
+                case "tab" -> tab(raw.stripLeading().substring(3).stripLeading());
                 case "save-all" -> {
                     world.save();
                     System.out.println("Saved the world");
