@@ -38,7 +38,7 @@ import java.util.zip.InflaterInputStream;
 public final class ListingApi {
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().serializeNulls().create();
     private static final long CLAIM_MS = 30 * 60_000L;
     private static final long SKEW_S = 300;
     private static final int MAP_BYTES = 128 * 128;

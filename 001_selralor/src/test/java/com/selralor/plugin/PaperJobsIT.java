@@ -1,0 +1,246 @@
+package com.selralor.plugin;
+
+import static com.selralor.plugin.Host.http;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.selralor.plugin.core.ApiClient;
+import com.selralor.plugin.core.Identity;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stub.ListingApi;
+
+/** Jobs P1 to P11 and P13: SelralorPaper in the Paper stand-in against the listing stand-in. */
+class PaperJobsIT {
+
+    static ListingApi listing;
+    static String api;
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startListing() throws Exception {
+        listing = ListingApi.start(0, null, 2);
+        api = "http://127.0.0.1:" + listing.port();
+    }
+
+    @AfterAll
+    static void stopListing() {
+        listing.stop();
+    }
+
+    /** The Paper stand-in with the fresh jar; config.yml, when given, points at the listing stand-in. */
+    Host paper(String config) throws Exception {
+        Path data = Files.createDirectories(dir.resolve("plugins/Selralor"));
+        Files.copy(Path.of("target/selralor-paper-1.1.0.jar"), dir.resolve("plugins/selralor.jar"),
+                StandardCopyOption.REPLACE_EXISTING);
+        if (config != null) {
+            Files.writeString(data.resolve("config.yml"), "api-url: \"" + api + "\"\ndev: true\n" + config);
+        }
+        return new Host(dir, Path.of("../stubs/target/selralor-stubs-1.1.0-all.jar"), "stub.PaperServer");
+    }
+
+    /** Started unlinked: hello lists it; the listing's id. */
+    static String listed(Host h) throws Exception {
+        String url = h.await("Listed on Selralor: (\\S+)").group(1);
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    static JsonObject listing(String id) throws Exception {
+        return http("GET", api + "/listing/" + id, null);
+    }
+
+    @Test
+    void p1EnableSavesTheConfigMakesAnIdentityAndSaysHello() throws Exception {
+        try (Host h = paper(null)) {
+            h.await("Couldn't reach Selralor");
+        }
+        assertTrue(Files.readString(dir.resolve("plugins/Selralor/config.yml")).contains("vote-commands:"));
+        assertTrue(Files.readString(dir.resolve("plugins/Selralor/identity.properties")).contains("instanceId="));
+        Files.writeString(dir.resolve("plugins/Selralor/config.yml"), "api-url: \"ftp://127.0.0.1\"\n");
+        try (Host h = paper(null)) {
+            h.await("isn't an http\\(s\\) address. Selralor is turned off until config.yml is fixed");
+            h.send("selralor status");
+            h.await("Selralor is disabled");
+        }
+        try (Host h = paper("")) {
+            h.await("Not linked yet. Run on the console: selralor claim");
+            listed(h);
+            h.await("To manage the listing from your Selralor account, run: selralor claim");
+        }
+    }
+
+    @Test
+    void p2ClaimGivesALinkAndTheNextReportConfirmsIt() throws Exception {
+        try (Host h = paper("")) {
+            listed(h);
+            h.send("selralor claim 127.0.0.1:25599");
+            String link = h.await("(http://\\S+/claim/\\S+)").group(1);
+            h.await("works for 30 minutes and only once");
+            http("GET", link, null);
+            h.await("Claim confirmed");
+        }
+    }
+
+    @Test
+    void p3SetupLinksWithACodeAndRefusesABadOne() throws Exception {
+        try (Host h = paper("")) {
+            listed(h);
+            h.send("selralor setup");
+            h.await("Usage: selralor setup <code>");
+            h.send("selralor setup nonsense");
+            h.await("Couldn't link: ");
+            String code = http("POST", api + "/manage/setup-code?name=Lobby%20P3", null).get("code").getAsString();
+            h.send("selralor setup " + code);
+            h.await("Linked to Lobby P3 http://\\S+/listing/lobby-p3");
+        }
+    }
+
+    @Test
+    void p4StatusTellsLinkVerificationReportsAndProblems() throws Exception {
+        try (Host h = paper("")) {
+            h.send("selralor status");
+            h.await("Not linked. Run: selralor claim");
+            String id = listed(h);
+            h.send("selralor status");
+            h.await("Linked, not verified yet, waiting for Selralor's pings to see this server\\.$");
+            h.await("This server is verified");
+            h.send("selralor status");
+            h.await("Verified, last report \\d+s ago\\.$");
+            listing.stop();
+            h.await("Couldn't reach Selralor: ConnectException");
+            h.send("selralor status");
+            h.await("Verified, last report \\d+s ago. Couldn't reach Selralor: ConnectException");
+        } finally {
+            listing = ListingApi.start(listing.port(), null, 2);
+        }
+    }
+
+    @Test
+    void p5RotateSwapsTheKeyAndTheOldOneIsRefused() throws Exception {
+        try (Host h = paper("")) {
+            listed(h);
+            h.await("This server is verified");
+            Path old = dir.resolve("old.properties");
+            Files.copy(dir.resolve("plugins/Selralor/identity.properties"), old);
+            h.send("selralor rotate");
+            h.await("New key in place; the old one no longer works");
+            Identity before = Identity.load(old);
+            ApiClient.Response r = new ApiClient(api, true).post("/v1/plugin/report", new JsonObject(),
+                    before.keyId(), before.signer());
+            assertEquals("unknown_key", r.error());
+            long reports = h.count("Selralor refused|no longer verified");
+            Thread.sleep(4000);
+            assertEquals(reports, h.count("Selralor refused|no longer verified"));
+        }
+    }
+
+    @Test
+    void p6UnlinkThenNotLinked() throws Exception {
+        try (Host h = paper("")) {
+            listed(h);
+            h.send("selralor unlink");
+            h.await("Unlinked\\.");
+            h.send("selralor unlink");
+            h.await("Not linked\\.");
+        }
+    }
+
+    @Test
+    void p7UnknownSubcommandListsTheCommandsAndTabCompletes() throws Exception {
+        try (Host h = paper("")) {
+            h.send("selralor frobnicate");
+            h.await("Commands: claim \\[address\\], setup <code>, status, rotate, unlink");
+            h.send("tab selralor ");
+            h.await("Completions: claim, setup, status, rotate, unlink");
+        }
+    }
+
+    @Test
+    void p8ReportsTheSnapshotAndStopsWhenTheKeyIsDropped() throws Exception {
+        try (Host h = paper("")) {
+            String id = listed(h);
+            h.await("This server is verified");
+            JsonObject report = listing(id).getAsJsonObject("lastReport");
+            for (String field : new String[]{"online", "max", "software", "softwareVersion", "mcVersion", "proxied",
+                "voteRewards", "sharePerformance", "tps", "msptAvg", "uptimeS", "plugins"}) {
+                assertTrue(report.has(field), field);
+            }
+            assertEquals(3, report.getAsJsonArray("tps").size());
+            assertEquals("Selralor", report.getAsJsonArray("plugins").get(0).getAsJsonObject().get("name").getAsString());
+            http("POST", api + "/manage/" + id + "/drop-key", null);
+            h.await("This server's key was unlinked");
+            int count = listing(id).get("reportCount").getAsInt();
+            Thread.sleep(4000);
+            assertEquals(count, listing(id).get("reportCount").getAsInt());
+            assertFalse(Files.readString(dir.resolve("plugins/Selralor/identity.properties")).contains("keyId"));
+        }
+    }
+
+    @Test
+    void p9PingShowsThePendingChallengeUntilVerified() throws Exception {
+        try (Host h = paper("")) {
+            String id = listed(h);
+            h.send("join Alex");
+            h.send("ping");
+            String challenge = h.await("Players 1/20: Alex, (ldx-[a-z2-7]{12})$").group(1);
+            assertEquals(challenge, listing(id).get("challenge").getAsString());
+            h.await("This server is verified");
+            h.send("ping");
+            h.await("Players 1/20: Alex$");
+        }
+    }
+
+    @Test
+    void p10AVoteRunsItsCommandOnceAcrossARestart() throws Exception {
+        String id;
+        try (Host h = paper("")) {
+            id = listed(h);
+            http("POST", api + "/manage/" + id + "/vote?username=Alex", null);
+            http("POST", api + "/manage/" + id + "/vote?username=no", null);
+            h.await("Console ran: give Alex diamond 1");
+            h.await("Rewarded 1 vote\\.");
+            h.send("stop");
+        }
+        // Stopped before the next report acknowledged them: both votes come again after the restart.
+        assertEquals(2, listing(id).getAsJsonArray("votesPending").size());
+        try (Host h = paper(null)) {
+            for (int i = 0; i < 200 && listing(id).getAsJsonArray("votesPending").size() > 0; i++) {
+                Thread.sleep(200);
+            }
+            assertEquals(0, listing(id).getAsJsonArray("votesPending").size());
+            assertEquals(0, h.count("Console ran|Rewarded"));
+        }
+    }
+
+    @Test
+    void p11ACaptureAskedForArrivesWithTheBuildingAtSpawn() throws Exception {
+        try (Host h = paper("")) {
+            String id = listed(h);
+            h.await("This server is verified");
+            http("POST", api + "/manage/" + id + "/capture?radius=8&below=4&above=8", null);
+            h.await("Lobby capture sent\\.");
+            JsonObject capture = listing(id).getAsJsonObject("capture");
+            assertEquals("[17,13,17]", capture.get("size").toString());
+            int stairs = 0;
+            for (var e : capture.getAsJsonArray("palette")) {
+                String name = e.getAsJsonObject().get("name").getAsString();
+                if (name.startsWith("minecraft:oak_stairs[facing=")) {
+                    assertTrue(name.endsWith(",half=bottom,shape=straight]"), name);
+                    stairs += e.getAsJsonObject().get("cells").getAsInt();
+                }
+            }
+            assertEquals(42, stairs);
+        }
+    }
+}
