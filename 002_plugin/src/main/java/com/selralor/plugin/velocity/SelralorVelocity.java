@@ -80,6 +80,9 @@ public final class SelralorVelocity {
     // the plugin as off.
     @Subscribe
     public void onInit(ProxyInitializeEvent event) {
+        // Registered first, so that when init stops early the command says Selralor is off.
+        CommandMeta meta = proxy.getCommandManager().metaBuilder("selralor").plugin(this).build();
+        proxy.getCommandManager().register(meta, new SelralorCommand());
         try {
             settings = Settings.load(dataDir);
         } catch (IOException e) {
@@ -116,8 +119,6 @@ public final class SelralorVelocity {
         } catch (IOException e) {
             slf4j.warn("Vote rewards are off: can't read votes-delivered.txt ({})", e.getMessage());
         }
-        CommandMeta meta = proxy.getCommandManager().metaBuilder("selralor").plugin(this).build();
-        proxy.getCommandManager().register(meta, new SelralorCommand());
         // The first report goes out no sooner than 10 seconds after start.
         nextAt = System.currentTimeMillis() + 10000L;
         // Ticks every second, but tick() only reports once the clock passes nextAt.
