@@ -101,6 +101,7 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
         map = WorldMap.load(this, platform::runAtChunk, service::postMap, new WorldMap.Options(), platform.paper, platform.folia);
         if (map != null) {
             service.onMapSettings(map::settings);
+            map.pause(true);
             map.start();
         }
         getServer().getServicesManager().register(SelralorApi.class, this, this, ServicePriority.Normal);

@@ -12,6 +12,9 @@ import com.selralor.plugin.core.Identity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,6 +61,27 @@ class PaperJobsIT {
 
     static JsonObject listing(String id) throws Exception {
         return http("GET", api + "/listing/" + id, null);
+    }
+
+    /** How often the map upload held chunk x,z of the world; 0 before it arrived. */
+    static int sends(String id, int x, int z) throws Exception {
+        JsonObject map = listing(id).getAsJsonObject("map");
+        if (map == null || !map.getAsJsonObject("worlds").has("world")) {
+            return 0;
+        }
+        for (var c : map.getAsJsonObject("worlds").getAsJsonArray("world")) {
+            JsonObject o = c.getAsJsonObject();
+            if (o.get("x").getAsInt() == x && o.get("z").getAsInt() == z) {
+                return o.get("sends").getAsInt();
+            }
+        }
+        return 0;
+    }
+
+    static void until(Callable<Boolean> done, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.call(); Thread.sleep(250)) {
+            assertTrue(System.currentTimeMillis() < end, "not done in " + seconds + " s");
+        }
     }
 
     @Test
@@ -241,6 +265,57 @@ class PaperJobsIT {
                 }
             }
             assertEquals(42, stairs);
+        }
+    }
+    @Test
+    void p12TheLiveMapSendsChangedChunksPlayersAndMapsOnceVerified() throws Exception {
+        // A chunk far from spawn that only a region header lists.
+        byte[] header = new byte[8192];
+        header[(20 * 32 + 20) * 4 + 2] = 2;
+        Files.write(Files.createDirectories(dir.resolve("world/region")).resolve("r.0.0.mca"), header);
+        try (Host h = paper("")) {
+            String id = listed(h);
+            http("POST", api + "/manage/" + id + "/map", "{\"playersEveryS\": 1, \"recheckMinutes\": 1}");
+            h.send("join Alex");
+            assertEquals(0, sends(id, 0, 0));
+            h.await("This server is verified");
+            until(() -> sends(id, 0, 0) == 1 && sends(id, 20, 20) == 1 && sends(id, 0, -1) == 1, 20);
+            JsonObject map = listing(id).getAsJsonObject("map");
+            assertEquals("Alex", map.getAsJsonArray("players").get(0).getAsJsonObject().get("name").getAsString());
+            assertEquals(64 * 64, map.getAsJsonArray("maps").get(0).getAsJsonObject().get("pixels").getAsInt());
+            h.send("setblock 3 -60 -3 stone");
+            // The recheck, once a minute here, resends the changed chunk and no other.
+            until(() -> sends(id, 0, -1) == 2, 75);
+            Thread.sleep(3000);
+            assertEquals(1, sends(id, 0, 0));
+            h.send("selralor status");
+            h.await("world: \\d+ chunks synced, 0 queued");
+        }
+    }
+
+    @Test
+    void p13AnotherPluginDrivesTheMapThroughSelralorApi() throws Exception {
+        Path jar = Files.createDirectories(dir.resolve("plugins")).resolve("user.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("plugin.yml"));
+            out.write("name: User\nmain: com.selralor.plugin.DependentPlugin\nversion: 1\ndepend: [Selralor]\ncommands:\n  dependent: {}\n".getBytes());
+            out.putNextEntry(new JarEntry("com/selralor/plugin/DependentPlugin.class"));
+            out.write(Files.readAllBytes(Path.of("target/test-classes/com/selralor/plugin/DependentPlugin.class")));
+        }
+        try (Host h = paper("")) {
+            String id = listed(h);
+            http("POST", api + "/manage/" + id + "/map", "{\"playersEveryS\": 1}");
+            h.send("join Alex");
+            h.send("dependent show");
+            h.await("verified=false map=false url=http://\\S+/listing/" + id + "$");
+            h.await("This server is verified");
+            until(() -> sends(id, 0, -1) == 1 && listing(id).getAsJsonObject("map").getAsJsonArray("players").size() == 1, 20);
+            h.send("dependent hide Alex");
+            h.await("verified=true map=true url=");
+            until(() -> listing(id).getAsJsonObject("map").getAsJsonArray("players").isEmpty(), 10);
+            h.send("setblock 3 -60 -3 stone");
+            h.send("dependent changed 3 -60 -3");
+            until(() -> sends(id, 0, -1) == 2, 10);
         }
     }
 }

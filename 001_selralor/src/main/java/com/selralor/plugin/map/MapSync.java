@@ -176,14 +176,10 @@ public final class MapSync implements WorldMap {
 		save();
 	}
 
-	/**
-	 * Copies the fields named as Options' onto the options; the map object may hold them itself or
-	 * under "settings". A world that becomes allowed is resynced.
-	 */
+	/** Copies the fields named as Options' onto the options. A world that becomes allowed is resynced. */
 	@Override
-	public synchronized void settings(JsonObject settings) {
-		if (settings == null) return;
-		JsonObject in = settings.has("settings") && settings.get("settings").isJsonObject() ? settings.getAsJsonObject("settings") : settings;
+	public synchronized void settings(JsonObject in) {
+		if (in == null) return;
 		Set<String> before = Bukkit.getWorlds().stream().map(World::getName).filter(this::allowed).collect(Collectors.toSet());
 		boolean backfill = options.backfill;
 		for (Field f : Options.class.getFields()) {

@@ -33,7 +33,7 @@ class MapSyncTest {
 		MapSync map = new MapSync(plugin, (w, x, z, task) -> read.add(w.getName() + " " + x + "," + z), (path, body) -> null, o, true, false);
 		map.start();
 		map.settings(null);
-		map.settings(JsonParser.parseString("{\"settings\": {\"worlds\": [\"a\", \"b\"], \"playersEveryS\": 3}}").getAsJsonObject());
+		map.settings(JsonParser.parseString("{\"worlds\": [\"a\", \"b\"], \"playersEveryS\": 3}").getAsJsonObject());
 		map.tick();
 		map.stop();
 		assertEquals(List.of("a", "b"), o.worlds);
