@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +95,23 @@ public final class Host implements AutoCloseable {
             }
             if (!process.waitFor(15, java.util.concurrent.TimeUnit.SECONDS)) {
                 process.destroyForcibly().waitFor();
+            }
+        }
+    }
+
+    /** A plug-in jar of test classes ({@code a/b/C}), with {@code plugin.yml} unless null. */
+    public static void jar(Path jar, String pluginYml, String... classes) throws IOException {
+        java.nio.file.Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(java.nio.file.Files.newOutputStream(jar))) {
+            if (pluginYml != null) {
+                out.putNextEntry(new JarEntry("plugin.yml"));
+                out.write(pluginYml.getBytes(StandardCharsets.UTF_8));
+            }
+            for (String c : classes) {
+                out.putNextEntry(new JarEntry(c + ".class"));
+                try (java.io.InputStream in = Host.class.getResourceAsStream("/" + c + ".class")) {
+                    in.transferTo(out);
+                }
             }
         }
     }

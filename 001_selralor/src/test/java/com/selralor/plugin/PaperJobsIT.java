@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -248,6 +246,19 @@ class PaperJobsIT {
     }
 
     @Test
+    void p10AVoteGoesToVotifierWhereItIsEnabled() throws Exception {
+        Host.jar(dir.resolve("plugins/votifier.jar"), "name: Votifier\nmain: com.vexsoftware.votifier.model.VotifierEvent$Fake\n"
+                + "version: 1\n", "com/vexsoftware/votifier/model/Vote", "com/vexsoftware/votifier/model/VotifierEvent",
+                "com/vexsoftware/votifier/model/VotifierEvent$Fake");
+        try (Host h = paper("")) {
+            String id = listed(h);
+            http("POST", api + "/manage/" + id + "/vote?username=Alex", null);
+            h.await("Votifier got Alex from Selralor");
+            assertEquals(0, h.count("Console ran"));
+        }
+    }
+
+    @Test
     void p11ACaptureAskedForArrivesWithTheBuildingAtSpawn() throws Exception {
         try (Host h = paper("")) {
             String id = listed(h);
@@ -295,13 +306,8 @@ class PaperJobsIT {
 
     @Test
     void p13AnotherPluginDrivesTheMapThroughSelralorApi() throws Exception {
-        Path jar = Files.createDirectories(dir.resolve("plugins")).resolve("user.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-            out.putNextEntry(new JarEntry("plugin.yml"));
-            out.write("name: User\nmain: com.selralor.plugin.DependentPlugin\nversion: 1\ndepend: [Selralor]\ncommands:\n  dependent: {}\n".getBytes());
-            out.putNextEntry(new JarEntry("com/selralor/plugin/DependentPlugin.class"));
-            out.write(Files.readAllBytes(Path.of("target/test-classes/com/selralor/plugin/DependentPlugin.class")));
-        }
+        Host.jar(dir.resolve("plugins/user.jar"), "name: User\nmain: com.selralor.plugin.DependentPlugin\nversion: 1\n"
+                + "depend: [Selralor]\ncommands:\n  dependent: {}\n", "com/selralor/plugin/DependentPlugin");
         try (Host h = paper("")) {
             String id = listed(h);
             http("POST", api + "/manage/" + id + "/map", "{\"playersEveryS\": 1}");

@@ -10,9 +10,6 @@ import com.selralor.plugin.core.Identity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -137,14 +134,8 @@ class VelocityIT {
 
     @Test
     void v5AVoteGoesToNuVotifier() throws Exception {
-        Path jar = Files.createDirectories(dir.resolve("plugins")).resolve("nuvotifier.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-            for (String c : List.of("model/Vote", "velocity/event/VotifierEvent", "velocity/event/VotifierEvent$Fake")) {
-                String name = "com/vexsoftware/votifier/" + c + ".class";
-                out.putNextEntry(new JarEntry(name));
-                out.write(Files.readAllBytes(Path.of("target/test-classes", name)));
-            }
-        }
+        Host.jar(dir.resolve("plugins/nuvotifier.jar"), null, "com/vexsoftware/votifier/model/Vote",
+                "com/vexsoftware/votifier/velocity/event/VotifierEvent", "com/vexsoftware/votifier/velocity/event/VotifierEvent$Fake");
         try (Host p = proxy(config(""))) {
             setup(p, "v5n");
             http("POST", "/manage/v5n/vote?username=Alex");
