@@ -90,7 +90,7 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
         rewards = new VoteRewards(getLogger(), getConfig().getStringList("vote-commands"));
         try {
             VoteLedger ledger = new VoteLedger(new File(getDataFolder(), "votes-delivered.txt").toPath());
-            // Votes arrive on the net thread; runTask moves delivery onto the server thread.
+            // Votes arrive on the net thread; runGlobal moves delivery onto the server thread.
             service.onVotes(ledger, votes -> platform.runGlobal(() -> rewards.deliver(votes)));
         } catch (IOException e) {
             getLogger().warning("Vote rewards are off: can't read votes-delivered.txt (" + e.getMessage() + ")");
@@ -200,7 +200,8 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
         o.addProperty("voteRewards", getConfig().getBoolean("vote-rewards", true) && rewards.canReward());
         o.addProperty("sharePerformance", getConfig().getBoolean("share-performance", true));
         JsonArray tps = new JsonArray();
-        for (double t : platform.tps() != null ? platform.tps() : new double[0]) {
+        double[] measured = platform.tps();
+        for (double t : measured != null ? measured : new double[0]) {
             // Rounds to two decimals after capping at 1000; 19.987 gives round(1998.7) = 1999, so
             // 19.99, and 1234.5 becomes 1000.0.
             tps.add(Math.round(Math.min(t, 1000.0) * 100.0) / 100.0); // clamp huge values
