@@ -41,7 +41,7 @@ public final class PaperServer {
 
     /** {@code java stub.PaperServer [--port N]}, in the server's folder. */
     public static void main(String[] args) throws IOException {
-        logging();
+        logToStdout();
         List<String> a = Arrays.asList(args);
         int port = a.contains("--port") ? Integer.parseInt(a.get(a.indexOf("--port") + 1)) : 25565;
         PaperServer paper = new PaperServer(port);
@@ -59,8 +59,8 @@ public final class PaperServer {
         System.exit(0);
     }
 
-    /** One line a record on stdout: {@code [INFO] [Plugin] message}. */
-    private static void logging() {
+    /** One line a record on stdout, {@code [INFO] [Plugin] message}; the Velocity stand-in logs so too. */
+    static void logToStdout() {
         Logger root = Logger.getLogger("");
         Arrays.stream(root.getHandlers()).forEach(root::removeHandler);
         ConsoleHandler h = new ConsoleHandler() {

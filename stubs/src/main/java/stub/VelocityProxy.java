@@ -50,9 +50,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.SimpleFormatter;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -80,34 +77,13 @@ public final class VelocityProxy implements ProxyServer, CommandManager, EventMa
     private final ProxyVersion version = new ProxyVersion("Velocity", "3.3.0-stand-in");
 
     public static void main(String[] args) throws Exception {
-        logToStdout();
+        // JUL, and slf4j-jdk14 through it, print "[LEVEL] [logger] message" to stdout.
+        PaperServer.logToStdout();
         VelocityProxy proxy = new VelocityProxy();
         proxy.load(Path.of("plugins"));
         proxy.fire(new ProxyInitializeEvent());
         System.out.println("[proxy] Done. Type a command, suggest <command>, ping, join <name>, leave <name> or stop.");
         proxy.console();
-    }
-
-    // JUL (and slf4j-jdk14 through it) prints "[LEVEL] [logger] message" to stdout.
-    private static void logToStdout() {
-        java.util.logging.Logger root = java.util.logging.Logger.getLogger("");
-        Arrays.stream(root.getHandlers()).forEach(root::removeHandler);
-        SimpleFormatter f = new SimpleFormatter();
-        root.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord r) {
-                System.out.println("[" + r.getLevel() + "] [" + r.getLoggerName() + "] " + f.formatMessage(r)
-                        + (r.getThrown() != null ? " (" + r.getThrown() + ")" : ""));
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
     }
 
     private void load(Path dir) throws Exception {
