@@ -94,6 +94,7 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
             service.onVotes(ledger, votes -> platform.runGlobal(() -> rewards.deliver(votes)));
         } catch (IOException e) {
             getLogger().warning("Vote rewards are off: can't read votes-delivered.txt (" + e.getMessage() + ")");
+            rewards = null;
         }
 
         PingChallenge.register(this, service::challenge);
@@ -196,8 +197,9 @@ public final class SelralorPaper extends JavaPlugin implements Listener, TabExec
         o.addProperty("softwareVersion", Bukkit.getVersion());
         o.addProperty("mcVersion", Bukkit.getMinecraftVersion());
         o.addProperty("proxied", behindProxy());
-        // Reported true only when enabled in the config and VoteRewards can reward.
-        o.addProperty("voteRewards", getConfig().getBoolean("vote-rewards", true) && rewards.canReward());
+        // Reported true only when enabled in the config, the ledger was read and VoteRewards can reward.
+        o.addProperty("voteRewards", getConfig().getBoolean("vote-rewards", true) && rewards != null
+                && rewards.canReward());
         o.addProperty("sharePerformance", getConfig().getBoolean("share-performance", true));
         JsonArray tps = new JsonArray();
         double[] measured = platform.tps();

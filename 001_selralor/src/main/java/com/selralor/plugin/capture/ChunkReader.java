@@ -174,9 +174,10 @@ public final class ChunkReader implements LobbyCapture {
                     final ChunkSnapshot s = inWorld ? snaps.get(key(wx >> 4, wz >> 4)) : null;
                     if (s != null) {
                         String name = BlockStates.name(s, wx & 15, wy, wz & 15);
-                        // Once the palette holds MAX_STATED_PALETTE names, or the name is too
-                        // long, the state is cut off and the block shares its bare id's entry.
-                        if (name != null && (name.length() > MAX_NAME || palette.size() >= MAX_STATED_PALETTE)
+                        // Once the palette holds MAX_STATED_PALETTE names, a new name, or one too
+                        // long, loses its state and the block shares its bare id's entry.
+                        if (name != null && (name.length() > MAX_NAME
+                                || (palette.size() >= MAX_STATED_PALETTE && !index.containsKey(name)))
                             && name.indexOf('[') > 0) {
                             name = name.substring(0, name.indexOf('['));
                         }

@@ -125,26 +125,32 @@ public final class HashStore {
         // Cleared before the snapshot, so a put that lands during the write sets it again and the
         // next save picks that change up.
         dirty = false;
-        Files.createDirectories(file.getParent());
-        // The temp file sits next to the target, so the move stays within one directory.
-        Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-        // Snapshot the entries before writing them out.
-        List<long[]> entries = new ArrayList<long[]>(hashes.size());
-        for (Map.Entry<Long, Long> e : hashes.entrySet()) {
-            entries.add(new long[]{e.getKey(), e.getValue()});
-        }
-        try (DataOutputStream out = new DataOutputStream(
-                new BufferedOutputStream(Files.newOutputStream(tmp)))) {
-            out.writeInt(MAGIC);
-            // The count comes from the snapshot, so it always matches the pairs that follow, even
-            // if the map changes meanwhile.
-            out.writeInt(entries.size());
-            for (long[] e : entries) {
-                out.writeLong(e[0]);
-                out.writeLong(e[1]);
+        try {
+            Files.createDirectories(file.getParent());
+            // The temp file sits next to the target, so the move stays within one directory.
+            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+            // Snapshot the entries before writing them out.
+            List<long[]> entries = new ArrayList<long[]>(hashes.size());
+            for (Map.Entry<Long, Long> e : hashes.entrySet()) {
+                entries.add(new long[]{e.getKey(), e.getValue()});
             }
+            try (DataOutputStream out = new DataOutputStream(
+                    new BufferedOutputStream(Files.newOutputStream(tmp)))) {
+                out.writeInt(MAGIC);
+                // The count comes from the snapshot, so it always matches the pairs that follow, even
+                // if the map changes meanwhile.
+                out.writeInt(entries.size());
+                for (long[] e : entries) {
+                    out.writeLong(e[0]);
+                    out.writeLong(e[1]);
+                }
+            }
+            // The old file is replaced only after the temp stream has been fully written and closed.
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            // The file wasn't replaced, so the changes wait for the next save.
+            dirty = true;
+            throw e;
         }
-        // The old file is replaced only after the temp stream has been fully written and closed.
-        Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -75,7 +75,7 @@ public final class SelralorService {
     private volatile VoteLedger ledger;
     private volatile Consumer<List<Vote>> voteHandler;
     // The lobby capture the server asked for, held until it is taken.
-    private volatile JsonObject captureWanted;
+    private final AtomicReference<JsonObject> captureWanted = new AtomicReference<JsonObject>();
 
     // The map settings from the last report.
     private volatile JsonObject mapSettings;
@@ -367,7 +367,7 @@ public final class SelralorService {
             takeVotes(r.body());
             takeClaim(r.body());
             if (r.body().has("capture") && r.body().get("capture").isJsonObject()) {
-                captureWanted = r.body().getAsJsonObject("capture");
+                captureWanted.set(r.body().getAsJsonObject("capture"));
             }
             if (r.body().has("listingUrl") && r.body().get("listingUrl").isJsonPrimitive()) {
                 listingUrl = r.body().get("listingUrl").getAsString();
@@ -441,9 +441,7 @@ public final class SelralorService {
      * @return the request to fulfil, or null when no capture is wanted
      */
     public JsonObject takeCaptureRequest() {
-        JsonObject c = captureWanted;
-        captureWanted = null;
-        return c;
+        return captureWanted.getAndSet(null);
     }
 
     /** Send a rendered lobby capture; returns the line to show the operator. */

@@ -118,6 +118,7 @@ public final class SelralorVelocity {
             service.onVotes(ledger, list -> votes.deliver(list));
         } catch (IOException e) {
             slf4j.warn("Vote rewards are off: can't read votes-delivered.txt ({})", e.getMessage());
+            votes = null;
         }
         // The first report goes out no sooner than 10 seconds after start.
         nextAt = System.currentTimeMillis() + 10000L;
@@ -210,7 +211,7 @@ public final class SelralorVelocity {
         o.addProperty("software", cut(proxy.getVersion().getName(), 64));
         o.addProperty("softwareVersion", cut(proxy.getVersion().getVersion(), 96));
         o.addProperty("proxied", false);
-        o.addProperty("voteRewards", settings.voteRewards && votes.canReward());
+        o.addProperty("voteRewards", settings.voteRewards && votes != null && votes.canReward());
         o.addProperty("uptimeS", ManagementFactory.getRuntimeMXBean().getUptime() / 1000L);
         if (settings.reportPlugins) {
             JsonArray list = new JsonArray();
