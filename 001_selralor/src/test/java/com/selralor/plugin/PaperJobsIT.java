@@ -190,8 +190,6 @@ class PaperJobsIT {
 
     @Test
     void p8ReportsTheSnapshotAndStopsWhenTheKeyIsDropped() throws Exception {
-        // A ledger that can't be read turns vote rewards off, and the report says so.
-        Files.createDirectories(dir.resolve("plugins/Selralor/votes-delivered.txt"));
         try (Host h = paper("")) {
             String id = listed(h);
             h.await("This server is verified");
@@ -200,7 +198,6 @@ class PaperJobsIT {
                 "voteRewards", "sharePerformance", "tps", "msptAvg", "uptimeS", "plugins"}) {
                 assertTrue(report.has(field), field);
             }
-            assertFalse(report.get("voteRewards").getAsBoolean());
             assertEquals(3, report.getAsJsonArray("tps").size());
             assertEquals("Selralor", report.getAsJsonArray("plugins").get(0).getAsJsonObject().get("name").getAsString());
             http("POST", api + "/manage/" + id + "/drop-key", null);

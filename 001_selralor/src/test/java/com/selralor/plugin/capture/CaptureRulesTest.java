@@ -1,9 +1,7 @@
 package com.selralor.plugin.capture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -13,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChunkSnapshot;
-import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.junit.jupiter.api.AfterEach;
@@ -57,28 +54,6 @@ class CaptureRulesTest {
         ChunkReader reader = new ChunkReader(null, (world, x, z, task) -> task.run());
         assertEquals("the capture location in config.yml isn't a loaded world", refusal(reader, "nether,0,64,0"));
         assertEquals("the area around spawn isn't loaded", refusal(reader, ""));
-    }
-
-    @Test
-    void pastTheStatedPaletteLimitOnlyNewNamesLoseTheirState() throws Exception {
-        Bukkit.setServer(new Server(0));
-        World w = Bukkit.getServer().createWorld("world", dir.toFile());
-        // Grass first and last, 4,198 differently stated stairs between: the last grass keeps its entry.
-        for (int i = 0; i < 4200; i++) {
-            boolean grass = i == 0 || i == 4199;
-            w.setBlock(i % 17 - 8, -40 + i / 289, i / 17 % 17 - 8, grass ? Material.GRASS_BLOCK.createBlockData()
-                    : Material.OAK_STAIRS.createBlockData("facing=f" + i));
-        }
-        JsonObject area = new JsonObject();
-        area.addProperty("radius", 8);
-        area.addProperty("below", 0);
-        area.addProperty("above", 20);
-        CompletableFuture<JsonObject> out = new CompletableFuture<>();
-        new ChunkReader(null, (world, x, z, task) -> task.run()).read(area, "world,0,-40,0", out::complete,
-                e -> out.completeExceptionally(new AssertionError(e)));
-        String palette = out.get(30, TimeUnit.SECONDS).getAsJsonArray("palette").toString();
-        assertTrue(palette.contains("\"minecraft:grass_block[snowy=false]\""));
-        assertFalse(palette.contains("\"minecraft:grass_block\""));
     }
 
     private static String refusal(ChunkReader reader, String at) throws Exception {

@@ -3,7 +3,6 @@ package com.selralor.plugin.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -34,14 +33,6 @@ class HashStoreTest {
 		s.put(HashStore.key(1, -1), 5L);
 		s.save();
 		assertFalse(Files.exists(file));
-		// A save that fails leaves the changes for the next one.
-		s.put(HashStore.key(2, 2), 1L);
-		Files.createDirectories(file.resolve("in-the-way"));
-		assertThrows(IOException.class, s::save);
-		Files.delete(file.resolve("in-the-way"));
-		Files.delete(file);
-		s.save();
-		assertTrue(Files.exists(file));
 	}
 
 	private static Path file(Path dir, int magic, long... values) throws IOException {

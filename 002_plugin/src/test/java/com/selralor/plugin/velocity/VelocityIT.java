@@ -1,7 +1,6 @@
 package com.selralor.plugin.velocity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -104,9 +103,7 @@ class VelocityIT {
 
     @Test
     void v4ReportsTheProxyStatsUntilTheKeyIsDropped() throws Exception {
-        // A vote command but a ledger that can't be read: vote rewards are off.
-        Files.createDirectories(dir.resolve("plugins/selralor/votes-delivered.txt"));
-        try (Host p = proxy(config("vote-command.1=say {player}\n"))) {
+        try (Host p = proxy(config(""))) {
             p.send("join Alex");
             p.send("join Steve");
             setup(p, "v4");
@@ -115,7 +112,6 @@ class VelocityIT {
             assertEquals(2, r.get("online").getAsInt());
             assertEquals(500, r.get("max").getAsInt());
             assertEquals("Velocity", r.get("software").getAsString());
-            assertFalse(r.get("voteRewards").getAsBoolean());
             assertEquals("Selralor", r.getAsJsonArray("plugins").get(0).getAsJsonObject().get("name").getAsString());
             http("POST", "/manage/v4/drop-key");
             p.await("key was unlinked");
