@@ -244,7 +244,7 @@ public final class ChunkReader implements LobbyCapture {
         return worlds.isEmpty() ? null : worlds.get(0).getSpawnLocation();
     }
 
-    private static int minHeight(final World w) {
+    public static int minHeight(final World w) {
         try {
             // Looked up reflectively; where it is missing the world starts at 0.
             final Object v = World.class.getMethod("getMinHeight").invoke(w);

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.selralor.plugin.LobbyCapture;
 import com.selralor.plugin.WorldMap;
 import com.selralor.plugin.capture.BlockStates;
+import com.selralor.plugin.capture.ChunkReader;
 import com.selralor.plugin.core.ApiClient;
 import com.selralor.plugin.core.Backoff;
 import com.selralor.plugin.core.ChunkEncoder;
@@ -544,20 +545,11 @@ public final class MapSync implements WorldMap {
 		Sync(World w, HashStore store) {
 			name = w.getName();
 			folder = w.getWorldFolder();
-			minY = minHeight(w);
+			minY = ChunkReader.minHeight(w);
 			maxY = w.getMaxHeight();
 			spawnX = w.getSpawnLocation().getBlockX() >> 4;
 			spawnZ = w.getSpawnLocation().getBlockZ() >> 4;
 			this.store = store;
-		}
-
-		/** 0 before 1.17, which has no getMinHeight. */
-		private static int minHeight(World w) {
-			try {
-				return w.getMinHeight();
-			} catch (NoSuchMethodError e) {
-				return 0;
-			}
 		}
 	}
 }
