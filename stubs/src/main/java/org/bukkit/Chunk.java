@@ -2,6 +2,7 @@
 // entities in the chunk.
 package org.bukkit;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,6 +73,6 @@ public class Chunk {
     }
 
     public ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTemp) {
-        return new ChunkSnapshot(world.getName(), x, z, new java.util.HashMap<>(blocks));
+        return new ChunkSnapshot(world.getName(), x, z, new HashMap<>(blocks));
     }
 }

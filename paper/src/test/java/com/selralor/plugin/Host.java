@@ -8,15 +8,19 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
@@ -34,11 +38,11 @@ public final class Host implements AutoCloseable {
 
     /** Runs {@code mainClass} of the stand-in jar in {@code dir}. */
     public Host(Path dir, Path standIns, String mainClass, String... jvmArgs) throws IOException {
-        List<String> cmd = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         cmd.addAll(List.of(jvmArgs));
         cmd.addAll(List.of("-cp", standIns.toAbsolutePath().toString(), mainClass));
         process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        console = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String l; (l = in.readLine()) != null; ) {
@@ -93,7 +97,7 @@ public final class Host implements AutoCloseable {
             } catch (IOException stopping) {
                 // the console is already closed
             }
-            if (!process.waitFor(15, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!process.waitFor(15, TimeUnit.SECONDS)) {
                 process.destroyForcibly().waitFor();
             }
         }
@@ -101,8 +105,8 @@ public final class Host implements AutoCloseable {
 
     /** A plug-in jar of test classes ({@code a/b/C}), with {@code plugin.yml} unless null. */
     public static void jar(Path jar, String pluginYml, String... classes) throws IOException {
-        java.nio.file.Files.createDirectories(jar.getParent());
-        try (JarOutputStream out = new JarOutputStream(java.nio.file.Files.newOutputStream(jar))) {
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             if (pluginYml != null) {
                 out.putNextEntry(new JarEntry("plugin.yml"));
                 out.write(pluginYml.getBytes(StandardCharsets.UTF_8));

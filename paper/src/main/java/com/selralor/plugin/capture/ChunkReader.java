@@ -263,8 +263,8 @@ public final class ChunkReader implements LobbyCapture {
         return dash > 0 ? v.substring(0, dash) : v;
     }
 
-    private static com.google.gson.JsonArray ints(final int a, final int b, final int c) {
-        final com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+    private static JsonArray ints(final int a, final int b, final int c) {
+        final JsonArray arr = new JsonArray();
         arr.add(new JsonPrimitive(a));
         arr.add(new JsonPrimitive(b));
         arr.add(new JsonPrimitive(c));

@@ -7,6 +7,7 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Logger;
@@ -108,7 +109,7 @@ public abstract class JavaPlugin implements Plugin {
         if (config == null) {
             File file = new File(dataFolder, "config.yml");
             config = file.exists() ? YamlConfiguration.loadConfiguration(file)
-                    : YamlConfiguration.loadConfiguration(new java.io.StringReader(""));
+                    : YamlConfiguration.loadConfiguration(new StringReader(""));
             try (ZipFile zip = new ZipFile(jar)) {
                 ZipEntry e = zip.getEntry("config.yml");
                 if (e != null) {

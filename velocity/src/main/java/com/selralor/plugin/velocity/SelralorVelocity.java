@@ -26,7 +26,9 @@ import com.velocitypowered.api.scheduler.ScheduledTask;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -158,7 +160,7 @@ public final class SelralorVelocity {
     /**
      * Shows the pending challenge as a sample player in status pings.
      */
-    @Subscribe(priority = -32768)
+    @Subscribe(priority = Short.MIN_VALUE)
     public void onPing(ProxyPingEvent event) {
         if (service == null) {
             return;
@@ -272,7 +274,7 @@ public final class SelralorVelocity {
                             // waiting out the old schedule.
                             nextAt = System.currentTimeMillis() + 3000L;
                         } catch (IOException e) {
-                            lines = java.util.Collections.singletonList(
+                            lines = Collections.singletonList(
                                     "Couldn't reach Selralor (" + e.getClass().getSimpleName() + "). Try again.");
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
@@ -336,10 +338,10 @@ public final class SelralorVelocity {
             String[] args = inv.arguments();
             // Only the first argument is completed.
             if (args.length > 1) {
-                return java.util.Collections.emptyList();
+                return Collections.emptyList();
             }
             String prefix = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
-            List<String> out = new java.util.ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (String s : SUBCOMMANDS) {
                 if (s.startsWith(prefix)) {
                     out.add(s);

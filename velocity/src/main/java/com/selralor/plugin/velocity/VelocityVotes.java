@@ -33,11 +33,9 @@ final class VelocityVotes {
         return nuVotifier().isPresent() || !commands.isEmpty();
     }
 
-    @SuppressWarnings("OptionalUsedAsFieldOrParameterType")
     private Optional<Object> nuVotifier() {
         return proxy.getPluginManager().getPlugin("nuvotifier")
-                .flatMap(PluginContainer::getInstance)
-                .map(o -> o);
+                .flatMap(PluginContainer::getInstance);
     }
 
     void deliver(List<SelralorService.Vote> votes) {

@@ -10,6 +10,7 @@ import com.selralor.plugin.core.Identity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -161,7 +162,7 @@ class VelocityIT {
     Host proxy(String config) throws Exception {
         Path plugins = Files.createDirectories(dir.resolve("plugins/selralor")).getParent();
         Files.copy(Path.of("target/selralor-velocity-1.1.0.jar"), plugins.resolve("selralor.jar"),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         if (config != null) {
             Files.writeString(plugins.resolve("selralor/config.properties"), config);
         }
