@@ -23,10 +23,10 @@ public interface LobbyCapture {
     String IMPLEMENTATION = "com.selralor.plugin.capture.ChunkReader";
 
     /**
-     * Run one capture described by {@code chunk}, reporting the result to {@code onOk} or an
+     * Run one capture described by {@code area}, reporting the result to {@code onOk} or an
      * error message to {@code onError}.
      */
-    void read(JsonObject chunk, String endpoint, Consumer<JsonObject> onOk, Consumer<String> onError);
+    void read(JsonObject area, String location, Consumer<JsonObject> onOk, Consumer<String> onError);
 
     /** Load the capture, or null where it can't work; never throws. */
     static LobbyCapture load(Plugin plugin, ChunkRunner runner) {

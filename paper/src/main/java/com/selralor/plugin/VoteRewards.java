@@ -50,12 +50,12 @@ final class VoteRewards {
 
     void deliver(List<SelralorService.Vote> votes) {
         // Looked up once per batch, not per vote.
-        Plugin nuVotifier = votifier();
+        Plugin votifier = votifier();
         for (SelralorService.Vote v : votes) {
             // A vote with an invalid name gets neither the event nor the commands.
             if (!VoteLedger.validUsername(v.username())) continue;
             // A fired event replaces the commands for that vote; a failure falls through to them.
-            if (nuVotifier != null && fireVotifier(nuVotifier, v)) continue;
+            if (votifier != null && fireVotifier(votifier, v)) continue;
             for (String c : commands) {
                 String cmd = c.replace("{player}", v.username()).replace("{service}", SERVICE);
                 // dispatchCommand takes the command without its leading slash.
@@ -74,10 +74,10 @@ final class VoteRewards {
      * Build a com.vexsoftware.votifier.model.Vote and fire a VotifierEvent with it. Returns
      * false if that fails, so the commands run instead.
      */
-    private boolean fireVotifier(Plugin nuVotifier, SelralorService.Vote v) {
+    private boolean fireVotifier(Plugin votifier, SelralorService.Vote v) {
         try {
             // Votifier's classes are loaded through that plugin's class loader, where they live.
-            ClassLoader cl = nuVotifier.getClass().getClassLoader();
+            ClassLoader cl = votifier.getClass().getClassLoader();
             Class<?> voteClass = Class.forName("com.vexsoftware.votifier.model.Vote", true, cl);
             Class<?> eventClass = Class.forName("com.vexsoftware.votifier.model.VotifierEvent", true, cl);
 

@@ -63,14 +63,14 @@ public final class ChunkReader implements LobbyCapture {
     }
 
     @Override
-    public void read(final JsonObject area, final String at, final Consumer<JsonObject> done,
+    public void read(final JsonObject area, final String location, final Consumer<JsonObject> done,
             final Consumer<String> failed) {
         // Defaults are 80, 64 and 96; radius is held to 8..80, below to 0..64, above to 0..96.
         final int r = clamp(area.has("radius") ? area.get("radius").getAsInt() : 80, 8, 80);
         final int below = clamp(area.has("below") ? area.get("below").getAsInt() : 64, 0, 64);
         final int above = clamp(area.has("above") ? area.get("above").getAsInt() : 96, 0, 96);
 
-        final Location origin = origin(at);
+        final Location origin = origin(location);
         if (origin == null || origin.getWorld() == null) {
             failed.accept("the capture location in config.yml isn't a loaded world");
             return;
@@ -222,9 +222,9 @@ public final class ChunkReader implements LobbyCapture {
     }
 
     /** world,x,y,z from config.yml, or when unset the first world's spawn. */
-    private static Location origin(final String at) {
-        if (at != null && !at.trim().isEmpty()) {
-            final String[] p = at.split(",");
+    private static Location origin(final String location) {
+        if (location != null && !location.trim().isEmpty()) {
+            final String[] p = location.split(",");
             if (p.length != 4) {
                 return null;
             }
