@@ -1,4 +1,4 @@
-// Test-only stand-in for Votifier's vote, packed into fake Votifier and NuVotifier jars by the job tests.
+// Test-only stand-in for Votifier's vote, packed into fake Votifier and NuVotifier jars by the integration tests.
 package com.vexsoftware.votifier.model;
 
 public class Vote {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stub.ListingApi;
 
-/** V1 to V6: the built jar in the Velocity stand-in (a child process), against the listing stand-in. */
+/** The built jar in the Velocity stand-in (a child process), against the listing stand-in. */
 class VelocityIT {
 
     static ListingApi listing;
@@ -41,7 +41,7 @@ class VelocityIT {
     }
 
     @Test
-    void v1ConfigCopiedOnceAndARefusedUrlLeavesItOff() throws Exception {
+    void configCopiedOnceAndARefusedUrlLeavesItOff() throws Exception {
         try (Host p = proxy(null)) {
             p.await("Not linked yet");
             // The default config has dev=false: dev-challenge only gets the command list.
@@ -60,7 +60,7 @@ class VelocityIT {
     }
 
     @Test
-    void v2Commands() throws Exception {
+    void commands() throws Exception {
         try (Host p = proxy(config(""))) {
             p.send("suggest selralor s");
             p.await("Suggestions: \\[setup, status\\]");
@@ -68,7 +68,7 @@ class VelocityIT {
             p.await("Usage: selralor setup <code>");
             p.send("selralor setup NOPE");
             p.await("Couldn't link: ");
-            setup(p, "v2");
+            setup(p, "commands");
             Path old = Files.copy(dir.resolve("plugins/selralor/identity.properties"), dir.resolve("old"));
             p.send("selralor rotate");
             p.await("New key in place");
@@ -89,13 +89,13 @@ class VelocityIT {
     }
 
     @Test
-    void v3PingShowsTheChallenge() throws Exception {
+    void pingShowsTheChallenge() throws Exception {
         try (Host p = proxy(config(""))) {
             p.send("ping");
             p.await("Ping sample: \\[\\]");
-            setup(p, "v3");
+            setup(p, "ping");
             p.send("ping");
-            p.await("Ping sample: \\[" + view("v3").get("challenge").getAsString() + "\\]");
+            p.await("Ping sample: \\[" + view("ping").get("challenge").getAsString() + "\\]");
             p.send("selralor dev-challenge ldx-abcdefghijkm");
             p.send("ping");
             p.await("Ping sample: \\[ldx-abcdefghijkm\\]");
@@ -103,18 +103,18 @@ class VelocityIT {
     }
 
     @Test
-    void v4ReportsTheProxyStatsUntilTheKeyIsDropped() throws Exception {
+    void reportsTheProxyStatsUntilTheKeyIsDropped() throws Exception {
         try (Host p = proxy(config(""))) {
             p.send("join Alex");
             p.send("join Steve");
-            setup(p, "v4");
+            setup(p, "reports");
             p.await("This server is verified");
-            JsonObject r = view("v4").getAsJsonObject("lastReport");
+            JsonObject r = view("reports").getAsJsonObject("lastReport");
             assertEquals(2, r.get("online").getAsInt());
             assertEquals(500, r.get("max").getAsInt());
             assertEquals("Velocity", r.get("software").getAsString());
             assertEquals("Selralor", r.getAsJsonArray("plugins").get(0).getAsJsonObject().get("name").getAsString());
-            http("POST", "/manage/v4/drop-key");
+            http("POST", "/manage/reports/drop-key");
             p.await("key was unlinked");
             p.send("selralor status");
             p.await("^\\[Selralor\\] Not linked\\.");
@@ -122,30 +122,30 @@ class VelocityIT {
     }
 
     @Test
-    void v5AVoteRunsTheCommandOnce() throws Exception {
+    void aVoteRunsTheCommandOnce() throws Exception {
         try (Host p = proxy(config("vote-command.1=/say {player} voted on {service}\n"))) {
-            setup(p, "v5");
-            http("POST", "/manage/v5/vote?username=Alex");
+            setup(p, "votes");
+            http("POST", "/manage/votes/vote?username=Alex");
             p.await("Console ran: say Alex voted on Selralor");
-            http("POST", "/manage/v5/vote?username=Steve");
+            http("POST", "/manage/votes/vote?username=Steve");
             p.await("Console ran: say Steve voted");
             assertEquals(1, p.count("say Alex"));
         }
     }
 
     @Test
-    void v5AVoteGoesToNuVotifier() throws Exception {
+    void aVoteGoesToNuVotifier() throws Exception {
         Host.jar(dir.resolve("plugins/nuvotifier.jar"), null, "com/vexsoftware/votifier/model/Vote",
                 "com/vexsoftware/votifier/velocity/event/VotifierEvent", "com/vexsoftware/votifier/velocity/event/VotifierEvent$Fake");
         try (Host p = proxy(config(""))) {
-            setup(p, "v5n");
-            http("POST", "/manage/v5n/vote?username=Alex");
+            setup(p, "nuvotifier");
+            http("POST", "/manage/nuvotifier/vote?username=Alex");
             p.await("NuVotifier got Alex from Selralor");
         }
     }
 
     @Test
-    void v6StatusShowsTheUpdateNoticeFirst() throws Exception {
+    void statusShowsTheUpdateNoticeFirst() throws Exception {
         try (Host p = proxy("api-url=" + url + "\ndev=true\n")) {
             p.await("Selralor 9\\.9\\.9 is out \\(this is 1\\.1\\.0\\)");
             p.send("selralor status");

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stub.ListingApi;
 
-/** Jobs P1 to P11 and P13: SelralorPaper in the Paper stand-in against the listing stand-in. */
-class PaperJobsIT {
+/** SelralorPaper in the Paper stand-in (a child process), against the listing stand-in. */
+class PaperIT {
 
     static ListingApi listing;
     static String api;
@@ -83,7 +83,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p1EnableSavesTheConfigMakesAnIdentityAndSaysHello() throws Exception {
+    void enableSavesTheConfigMakesAnIdentityAndSaysHello() throws Exception {
         try (Host h = paper(null)) {
             h.await("Couldn't reach Selralor");
         }
@@ -103,7 +103,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p2ClaimGivesALinkAndTheNextReportConfirmsIt() throws Exception {
+    void claimGivesALinkAndTheNextReportConfirmsIt() throws Exception {
         try (Host h = paper("")) {
             listed(h);
             h.send("selralor claim 127.0.0.1:25599");
@@ -115,21 +115,21 @@ class PaperJobsIT {
     }
 
     @Test
-    void p3SetupLinksWithACodeAndRefusesABadOne() throws Exception {
+    void setupLinksWithACodeAndRefusesABadOne() throws Exception {
         try (Host h = paper("")) {
             listed(h);
             h.send("selralor setup");
             h.await("Usage: selralor setup <code>");
             h.send("selralor setup nonsense");
             h.await("Couldn't link: ");
-            String code = http("POST", api + "/manage/setup-code?name=Lobby%20P3", null).get("code").getAsString();
+            String code = http("POST", api + "/manage/setup-code?name=Lobby%20Setup", null).get("code").getAsString();
             h.send("selralor setup " + code);
-            h.await("Linked to Lobby P3 http://\\S+/listing/lobby-p3");
+            h.await("Linked to Lobby Setup http://\\S+/listing/lobby-setup");
         }
     }
 
     @Test
-    void p4StatusTellsLinkVerificationReportsAndProblems() throws Exception {
+    void statusTellsLinkVerificationReportsAndProblems() throws Exception {
         try (Host h = paper("")) {
             h.send("selralor status");
             h.await("Not linked. Run: selralor claim");
@@ -149,7 +149,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p5RotateSwapsTheKeyAndTheOldOneIsRefused() throws Exception {
+    void rotateSwapsTheKeyAndTheOldOneIsRefused() throws Exception {
         try (Host h = paper("")) {
             listed(h);
             h.await("This server is verified");
@@ -168,7 +168,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p6UnlinkThenNotLinked() throws Exception {
+    void unlinkThenNotLinked() throws Exception {
         try (Host h = paper("")) {
             listed(h);
             h.send("selralor unlink");
@@ -179,7 +179,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p7UnknownSubcommandListsTheCommandsAndTabCompletes() throws Exception {
+    void unknownSubcommandListsTheCommandsAndTabCompletes() throws Exception {
         try (Host h = paper("")) {
             h.send("selralor frobnicate");
             h.await("Commands: claim \\[address\\], setup <code>, status, rotate, unlink");
@@ -189,7 +189,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p8ReportsTheSnapshotAndStopsWhenTheKeyIsDropped() throws Exception {
+    void reportsTheSnapshotAndStopsWhenTheKeyIsDropped() throws Exception {
         try (Host h = paper("")) {
             String id = listed(h);
             h.await("This server is verified");
@@ -210,7 +210,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p9PingShowsThePendingChallengeUntilVerified() throws Exception {
+    void pingShowsThePendingChallengeUntilVerified() throws Exception {
         try (Host h = paper("")) {
             String id = listed(h);
             h.send("join Alex");
@@ -224,7 +224,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p10AVoteRunsItsCommandOnceAcrossARestart() throws Exception {
+    void aVoteRunsItsCommandOnceAcrossARestart() throws Exception {
         String id;
         try (Host h = paper("")) {
             id = listed(h);
@@ -246,7 +246,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p10AVoteGoesToVotifierWhereItIsEnabled() throws Exception {
+    void aVoteGoesToVotifierWhereItIsEnabled() throws Exception {
         Host.jar(dir.resolve("plugins/votifier.jar"), "name: Votifier\nmain: com.vexsoftware.votifier.model.VotifierEvent$Fake\n"
                 + "version: 1\n", "com/vexsoftware/votifier/model/Vote", "com/vexsoftware/votifier/model/VotifierEvent",
                 "com/vexsoftware/votifier/model/VotifierEvent$Fake");
@@ -259,7 +259,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p11ACaptureAskedForArrivesWithTheBuildingAtSpawn() throws Exception {
+    void aCaptureAskedForArrivesWithTheBuildingAtSpawn() throws Exception {
         try (Host h = paper("")) {
             String id = listed(h);
             h.await("This server is verified");
@@ -279,7 +279,7 @@ class PaperJobsIT {
         }
     }
     @Test
-    void p12TheLiveMapSendsChangedChunksPlayersAndMapsOnceVerified() throws Exception {
+    void theLiveMapSendsChangedChunksPlayersAndMapsOnceVerified() throws Exception {
         // A chunk far from spawn that only a region header lists.
         byte[] header = new byte[8192];
         header[(20 * 32 + 20) * 4 + 2] = 2;
@@ -305,7 +305,7 @@ class PaperJobsIT {
     }
 
     @Test
-    void p13AnotherPluginDrivesTheMapThroughSelralorApi() throws Exception {
+    void anotherPluginDrivesTheMapThroughSelralorApi() throws Exception {
         Host.jar(dir.resolve("plugins/user.jar"), "name: User\nmain: com.selralor.plugin.DependentPlugin\nversion: 1\n"
                 + "depend: [Selralor]\ncommands:\n  dependent: {}\n", "com/selralor/plugin/DependentPlugin");
         try (Host h = paper("")) {
